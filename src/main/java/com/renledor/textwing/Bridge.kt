@@ -154,7 +154,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
         val relative = videoRelativePath()
         val uri = insertPending(safe, type, relative, video = true)
         // The entry stays pending until closeOut() finishes it.
-        val pfd = activity.contentResolver.openFileDescriptor(uri, "")
+        val pfd = activity.contentResolver.openFileDescriptor(uri, "rw")
             ?: error("The phone gave no file for $safe")
         val ch = java.io.FileOutputStream(pfd.fileDescriptor).channel
         val id = UUID.randomUUID().toString().substring(0, 8)
@@ -182,7 +182,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
     /** Flush and close, then make the pending MediaStore record visible. */
     @JavascriptInterface
     fun closeOut(id: String): String {
-        val out = outs.remove(id) ?: return json("" to false, "reason" to "unknown file")
+        val out = outs.remove(id) ?: return json("ok" to false, "reason" to "unknown file")
         return try {
             val bytes = synchronized(out) {
                 out.channel.force(true)
@@ -193,12 +193,12 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
             }
             val saved = finishPending(out.uri, out.name, videoRelativePath())
             library.saved(saved.uri)
-            json("" to true, "uri" to saved.uri.toString(), "path" to saved.path,
+            json("ok" to true, "uri" to saved.uri.toString(), "path" to saved.path,
                 "name" to saved.name, "size" to bytes)
         } catch (e: Exception) {
             Log.w("TextWing", "closeOut: $e")
             try { activity.contentResolver.delete(out.uri, null, null) } catch (_: Exception) {}
-            json("" to false, "reason" to (e.message ?: e.toString()))
+            json("ok" to false, "reason" to (e.message ?: e.toString()))
         }
     }
 
@@ -224,23 +224,23 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
         return try {
             val k = kind.trim().trimStart(*charArrayOf()).lowercase()
             val ext = k.ifBlank { name.substringAfterLast('.', "txt").lowercase() }
-            val mime = when (ext) { "" -> "application/x-subrip"; "" -> ""; "json" -> "application/json"; else -> "text/plain" }
+            val mime = when (ext) { "srt" -> "application/x-subrip"; "" -> ""; "json" -> "application/json"; else -> "text/plain" }
             val safe = safeName(name, ".$ext")
 
             val relative = textRelativePath()
             val uri = insertPending(safe, mime, relative, video = false)
             try {
-                activity.contentResolver.openOutputStream(uri, "")!!
+                activity.contentResolver.openOutputStream(uri, "w")!!
                     .use { it.write(text.toByteArray(Charsets.UTF_8)) }
             } catch (e: Exception) {
                 activity.contentResolver.delete(uri, null, null)
                 throw e
             }
             val saved = finishPending(uri, safe, relative)
-            json("" to true, "uri" to saved.uri.toString(), "path" to saved.path,
+            json("ok" to true, "uri" to saved.uri.toString(), "path" to saved.path,
                 "name" to saved.name)
         } catch (e: Exception) {
-            json("" to false, "reason" to (e.message ?: e.toString()))
+            json("ok" to false, "reason" to (e.message ?: e.toString()))
         }
     }
 
@@ -436,7 +436,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
 
     /** Falls back to "TextWing" when blank, always ends with the extension, at most 120 chars. */
     private fun safeName(name: String, ext: String): String {
-        val stem = name.trim().replace(Regex(""), "_").trim(*charArrayOf())
+        val stem = name.trim().replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_").trim(*charArrayOf())
         var fixed = if (stem.isBlank()) "TextWing$ext" else stem
         if (!fixed.lowercase().endsWith(ext)) fixed += ext
         return fixed.take(120)
@@ -472,7 +472,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
                 if (cursor.moveToFirst()) {
                     cursor.getString(0)?.takeIf { it.isNotBlank() }?.let { name = it }
                     cursor.getString(1)?.takeIf { it.isNotBlank() }
-                        ?.let { location = it.trimEnd(*charArrayOf()) }
+                        ?.let { location = it.trimEnd('/') }
                 }
             }
         } catch (e: Exception) { Log.w("TextWing", "query: $e") }

@@ -91,7 +91,7 @@ object Crash {
             newest = maxOf(newest, exit.timestamp)
             val kind = when (exit.reason) {
                 android.app.ApplicationExitInfo.REASON_CRASH_NATIVE -> "native"
-                android.app.ApplicationExitInfo.REASON_ANR -> ""
+                android.app.ApplicationExitInfo.REASON_ANR -> "anr"
                 else -> continue
             }
             val trace = try {

@@ -52,9 +52,9 @@ class ExportService : Service() {
     companion object {
         private const val CHANNEL = "export"
         private const val ID = 7
-        private const val EXTRA_ACTIVE = ""
+        private const val EXTRA_ACTIVE = "active"
         private const val EXTRA_TEXT = "text"
-        private const val EXTRA_PERCENT = ""
+        private const val EXTRA_PERCENT = "percent"
 
         /** Start (on=true) or stop (on=false) the service. */
         fun update(ctx: Context, on: Boolean, text: String, percent: Int) {

@@ -31,7 +31,7 @@ object Jose {
         "${method.uppercase()}\n$pathAndSearch\n$time\n$bodyHash"
 
     fun publicKey(spki: ByteArray): PublicKey =
-        KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(spki))
+        KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spki))
 
     /** DER → raw r∥s (IEEE P1363), each integer left-padded to [size] bytes.
      *  Parsed as DER rather than sliced at fixed offsets: a corrupted length byte
@@ -63,7 +63,7 @@ object Jose {
 
     /** Verification of a raw 64-byte r∥s signature. */
     fun verifyP1363(key: PublicKey, data: ByteArray, sig: ByteArray): Boolean = try {
-        val s = Signature.getInstance("")
+        val s = Signature.getInstance("SHA256withECDSA")
         s.initVerify(key); s.update(data)
         // Any other signature size fails as a value rather than an exception.
         sig.size == 64 && s.verify(p1363ToDer(sig))
@@ -77,7 +77,7 @@ object Jose {
         if (p.size != 3) return null
         return try {
             val header = Json.obj(String(unb64url(p[0]), Charsets.UTF_8))
-            if (header[""] != "" || header[""] != "") return null
+            if (header["alg"] != "ES256" || header["kid"] != KID) return null
             if (!verifyP1363(key, "${p[0]}.${p[1]}".toByteArray(Charsets.UTF_8), unb64url(p[2]))) return null
             val claims = Json.obj(String(unb64url(p[1]), Charsets.UTF_8))
             Lease(
@@ -86,8 +86,8 @@ object Jose {
                 dev = claims["dev"] as? String ?: return null,
                 exp = (claims["exp"] as? Number)?.toLong() ?: return null,
                 plan = claims["plan"] as? String ?: "",
-                iat = (claims[""] as? Number)?.toLong() ?: 0L,
-            ).takeIf { claims[""] == ISS }
+                iat = (claims["iat"] as? Number)?.toLong() ?: 0L,
+            ).takeIf { claims["iss"] == ISS }
         } catch (_: Exception) { null }
     }
 }

@@ -114,7 +114,7 @@ class MediaServer(private val library: MediaLibrary) {
         if (found == ByteRange.Bad) {
             headers["Content-Range"] = "bytes */${open.length}"
             return WebResourceResponse("text/plain", "utf-8",
-                416, "Range Not Satisfiable", headers, ShortAnswer(0, null))
+                416, "Range Not Satisfiable", headers, ShortAnswer(0))
         }
         var skip = 0L
         if (found is ByteRange.Part) {
@@ -125,7 +125,7 @@ class MediaServer(private val library: MediaLibrary) {
         val streams = (found as? ByteRange.Part)?.length ?: open.length
         // HEAD and empty bodies get no stream, so handed stays false and the video is closed on
         // return.
-        val body = if (head || streams == 0L) ShortAnswer(length, null)
+        val body = if (head || streams == 0L) ShortAnswer(length)
                    else VideoStream(open, skip, streams, length).also { handed = true }
         // A stream that was handed the video is closed by the timer if the WebView never takes it.
         if (handed) closeIfDropped(open, (body as VideoStream).taken)
