@@ -22,7 +22,7 @@ object Launch {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(shadows = [ShadowFstat::class, ShadowCredentialService::class, ShadowPhoneHint::class])
+    @Config(shadows = [ShadowCredentialService::class, ShadowPhoneHint::class])
     class Screen {
         @Test
         fun show() {

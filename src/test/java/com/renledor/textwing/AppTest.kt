@@ -198,4 +198,13 @@ class AppTest {
         ShadowLooper.idleMainLooper()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
     }
+
+    @Test fun phoneSignalsAnswerTheirThreeFields() {
+        org.robolectric.shadows.ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:15/AP3A/1:userdebug/test-keys")
+        org.robolectric.shadows.ShadowBuild.setTags("test-keys")
+        val read = PhoneSignals.read()
+        assertTrue(read.getBoolean("emu"))
+        assertTrue(read.getBoolean("root"))
+        assertEquals("generic/sdk_gphone64/emu64", read.getString("fp"))
+    }
 }
