@@ -42,6 +42,9 @@ object TextWingServer {
     /** Every status but 200 makes the server answer only that, as a failing server would. */
     @Volatile var status = 200
 
+    /** Each request, as "METHOD /path", once its answer is decided. */
+    val asked = CopyOnWriteArrayList<String>()
+
     /** The crash reports received, as posted. */
     val crashes = CopyOnWriteArrayList<String>()
 
@@ -50,7 +53,7 @@ object TextWingServer {
     /** Starts the server where the build's address points (443 without a port), once a run. */
     @Synchronized
     fun start(): TextWingServer {
-        build = null; notice = null; status = 200; crashes.clear()
+        build = null; notice = null; status = 200; crashes.clear(); asked.clear()
         if (server != null) return this
         val uri = URI(BASE)
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", if (uri.port > 0) uri.port else 443), 0)
@@ -72,13 +75,15 @@ object TextWingServer {
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
-        if (status != 200) return send(exchange, status, "failing".toByteArray())
+        val failing = status
+        asked += "$method $path"
+        if (failing != 200) return send(exchange, failing, "failing".toByteArray())
         when {
             path == "/v1/app" && method == "GET" -> {
-                val asked = exchange.requestURI.query.orEmpty().split('&')
+                val running = exchange.requestURI.query.orEmpty().split('&')
                     .firstOrNull { it.startsWith("v=") }?.removePrefix("v=")?.toIntOrNull() ?: 0
                 val offered = build
-                val update = if (offered == null || offered.versionCode <= asked) JSONObject().put("available", false)
+                val update = if (offered == null || offered.versionCode <= running) JSONObject().put("available", false)
                     else JSONObject().put("available", true).put("versionCode", offered.versionCode)
                         .put("versionName", offered.versionName).put("url", offered.url).put("sha256", offered.sha256)
                 val body = JSONObject().put("update", update)

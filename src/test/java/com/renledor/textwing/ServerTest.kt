@@ -111,7 +111,8 @@ class ServerTest {
 
         server.status = 500
         Crash.sendPending(app, TextWingServer.BASE)
-        Thread.sleep(1000)
+        waitFor { server.asked.contains("POST /v1/crash") }
+        Thread.sleep(200)
         assertEquals(1, kept.listFiles()!!.size)
 
         server.status = 200
