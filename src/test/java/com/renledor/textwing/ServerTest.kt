@@ -132,7 +132,7 @@ class ServerTest {
             .setDescription("input dispatching timed out").build()
         shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(exit)
         Crash.sendPending(app, TextWingServer.BASE)
-        waitFor { server.crashes.size == 1 }
+        waitFor { app.getSharedPreferences("textwing", 0).getLong("exitSeen", 0) > 0 }
         assertEquals("anr", JSONObject(server.crashes.single()).getString("kind"))
         Crash.sendPending(app, TextWingServer.BASE)
         Thread.sleep(1000)
