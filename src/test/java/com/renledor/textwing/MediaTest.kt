@@ -42,7 +42,7 @@ class MediaTest {
 
     private fun answer(activity: MainActivity, kind: String): JSONObject {
         waitFor { answered(activity).contains("\"$kind\"") }
-        return JSONObject(answered(activity).substringAfter("\", ").substringAfter("\", ").removeSuffix(")"))
+        return lastAnswer(activity)
     }
 
     private fun pick(activity: MainActivity, token: String, video: Uri?): JSONObject {

@@ -36,7 +36,7 @@ class ServerTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun update(activity: MainActivity) = JSONObject(answered(activity).substringAfter("\"\", ").removeSuffix(")"))
+    private fun update(activity: MainActivity) = lastAnswer(activity)
 
     @Test fun updateDownloadsChecksAndOpensTheInstaller() {
         server.build = TextWingServer.Build(7, "5.1.0", apk)

@@ -27,7 +27,7 @@ class SignInTest {
     private fun signIn(activity: MainActivity, token: String): JSONObject {
         Phone.bridge(activity).signIn(token, "nonce-1")
         waitFor { answered(activity).contains("\"signIn\", \"$token\"") }
-        return JSONObject(answered(activity).substringAfter("\"$token\", ").removeSuffix(")"))
+        return lastAnswer(activity)
     }
 
     @Test fun signInAnswersTheAccountAndSignOutClearsIt() {
@@ -65,7 +65,7 @@ class SignInTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picker)
         waitFor { answered(activity).contains("\"phoneHint\", \"h1\"") }
-        assertEquals("+44 7700 900123", JSONObject(answered(activity).substringAfter("\"h1\", ").removeSuffix(")")).getString("number"))
+        assertEquals("+44 7700 900123", lastAnswer(activity).getString("number"))
 
         ShadowPhoneHint.number = null
         Phone.bridge(activity).phoneHint("h2")

@@ -2,6 +2,7 @@ package com.renledor.textwing
 
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.renledor.textwing.stubs.Phone
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +17,9 @@ fun waitFor(done: () -> Boolean) {
 
 /** The last answer the page was given, as its JavaScript call. */
 fun answered(activity: MainActivity): String = shadowOf(Phone.web(activity)).lastEvaluatedJavascript.orEmpty()
+
+/** The JSON of the last answer the page was given. */
+fun lastAnswer(activity: MainActivity) = answered(activity).let { JSONObject(it.substring(it.indexOf('{')).removeSuffix(")")) }
 
 /** A test's WorkManager in place of the one androidx.startup makes in a process of its own. */
 fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
