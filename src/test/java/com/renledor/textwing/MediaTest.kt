@@ -8,8 +8,10 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import android.util.Base64
+import com.renledor.textwing.stubs.CloudStandIn
 import com.renledor.textwing.stubs.Phone
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +91,22 @@ class MediaTest {
         assertEquals(1000, answer(again, "pickVideo").getLong("size"))
         assertTrue(answered(again).contains("\"p3\""))
         assertNull(VideoPick.current)
+    }
+
+    @Test fun cloudVideoIsCopiedStreamedFromTheCopyAndForgotten() {
+        val activity = Phone.start().get()
+        val bytes = ByteArray(300_000) { (it * 7).toByte() } // more than one read and one pipe's buffer
+        Robolectric.setupContentProvider(CloudStandIn::class.java, "cloud").videos["Clouds.mp4"] = bytes
+        val facts = pick(activity, "c1", Uri.parse("content://cloud/Clouds.mp4"))
+        assertEquals("Clouds.mp4", facts.getString("name"))
+        assertEquals(300_000, facts.getLong("size"))
+        val copy = File(activity.cacheDir, "media/" + facts.getString("id"))
+        assertTrue(copy.isFile)
+        val part = get(activity, facts.getString("url"), "GET", "Range" to "bytes=270000-270099")
+        assertEquals(206, part.statusCode)
+        assertEquals(bytes.copyOfRange(270_000, 270_100).toList(), part.data.readBytes().toList())
+        assertTrue(JSONObject(Phone.bridge(activity).forgetMedia(facts.getString("id"))).getBoolean("ok"))
+        assertFalse(copy.exists())
     }
 
     @Test fun knownVideosAreAskedForgottenAndRegistered() {
