@@ -11,7 +11,6 @@ import android.util.Base64
 import com.renledor.textwing.stubs.CloudStandIn
 import com.renledor.textwing.stubs.Phone
 import org.json.JSONObject
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
