@@ -154,8 +154,13 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
         val relative = videoRelativePath()
         val uri = insertPending(safe, type, relative, video = true)
         // The entry stays pending until closeOut() finishes it.
-        val pfd = activity.contentResolver.openFileDescriptor(uri, "rw")
-            ?: error("The phone gave no file for $safe")
+        val pfd = try {
+            activity.contentResolver.openFileDescriptor(uri, "rw")
+                ?: error("The phone gave no file for $safe")
+        } catch (e: Exception) {
+            activity.contentResolver.delete(uri, null, null)
+            throw e
+        }
         val ch = java.io.FileOutputStream(pfd.fileDescriptor).channel
         val id = UUID.randomUUID().toString().substring(0, 8)
         outs[id] = Out(uri, pfd, ch, safe)
@@ -197,6 +202,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
                 "name" to saved.name, "size" to bytes)
         } catch (e: Exception) {
             Log.w("TextWing", "closeOut: $e")
+            try { out.channel.close(); out.pfd.close() } catch (_: Exception) {}
             try { activity.contentResolver.delete(out.uri, null, null) } catch (_: Exception) {}
             json("ok" to false, "reason" to (e.message ?: e.toString()))
         }

@@ -78,7 +78,7 @@ object Crash {
     }
 
     /** Native crashes and ANRs the OS collected, sent as trace-carrying reports.
-     *  Only exits newer than a persisted timestamp are sent. */
+     *  Only exits newer than a persisted timestamp are sent; it stays below an exit whose send failed. */
     @android.annotation.TargetApi(30)
     private fun exits(app: Context, server: String) {
         if (Build.VERSION.SDK_INT < 30) return
@@ -86,6 +86,7 @@ object Crash {
         val lastSeen = prefs.getLong("exitSeen", 0L)
         val am = app.getSystemService(ActivityManager::class.java) ?: return
         var newest = lastSeen
+        var unsent = Long.MAX_VALUE
         for (exit in am.getHistoricalProcessExitReasons(app.packageName, 0, 10)) {
             if (exit.timestamp <= lastSeen) continue
             newest = maxOf(newest, exit.timestamp)
@@ -100,8 +101,9 @@ object Crash {
             // On the first run (nothing seen yet), exits older than a week are not reported.
             if (lastSeen == 0L && System.currentTimeMillis() - exit.timestamp > 7L * 24 * 3600 * 1000) continue
             val body = report(app, kind, exit.description ?: kind, trace).toString()
-            post(server, body)
+            if (!post(server, body)) unsent = minOf(unsent, exit.timestamp)
         }
+        newest = minOf(newest, unsent - 1)
         if (newest > lastSeen) prefs.edit().putLong("exitSeen", newest).apply()
     }
 
@@ -110,9 +112,9 @@ object Crash {
             requestMethod = "POST"; doOutput = true; connectTimeout = 10_000; readTimeout = 10_000
             setRequestProperty("Content-Type", "application/json")
         }
-        conn.outputStream.use { it.write(body.toByteArray().copyOf(32_000.coerceAtMost(body.toByteArray().size))) }
-        val ok = conn.responseCode.let { it in 200..499 } // delivered (or discarded as unusable): stop retrying
-        conn.disconnect()
-        ok
+        try {
+            conn.outputStream.use { it.write(body.toByteArray().copyOf(32_000.coerceAtMost(body.toByteArray().size))) }
+            conn.responseCode.let { it in 200..499 } // delivered (or discarded as unusable): stop retrying
+        } finally { conn.disconnect() }
     } catch (_: Exception) { false }
 }

@@ -48,31 +48,32 @@ class Updater(private val activity: MainActivity) {
                 if (!have) {
                     out.delete()
                     val conn = URL(url).openConnection() as HttpURLConnection
-                    conn.connectTimeout = 15000
-                    conn.readTimeout = 30000
-                    // This is -1 when the server sends no length, so progress may report total -1.
-                    val total = conn.contentLengthLong
-                    conn.inputStream.use { input ->
-                        FileOutputStream(out).use { output ->
-                            val buf = ByteArray(256 * 1024)
-                            var got = 0L
-                            var lastTell = 0L
-                            while (true) {
-                                val read = input.read(buf)
-                                if (read < 0) break
-                                output.write(buf, 0, read)
-                                got += read
-                                val now = System.currentTimeMillis()
-                                // Progress is sent at most about every 250 ms, roughly four times
-                                // a second, and tell runs on this background thread.
-                                if (now - lastTell > 250) {
-                                    lastTell = now
-                                    tell(JSONObject().put("state", "progress").put("got", got).put("total", total))
+                    try {
+                        conn.connectTimeout = 15000
+                        conn.readTimeout = 30000
+                        // This is -1 when the server sends no length, so progress may report total -1.
+                        val total = conn.contentLengthLong
+                        conn.inputStream.use { input ->
+                            FileOutputStream(out).use { output ->
+                                val buf = ByteArray(256 * 1024)
+                                var got = 0L
+                                var lastTell = 0L
+                                while (true) {
+                                    val read = input.read(buf)
+                                    if (read < 0) break
+                                    output.write(buf, 0, read)
+                                    got += read
+                                    val now = System.currentTimeMillis()
+                                    // Progress is sent at most about every 250 ms, roughly four times
+                                    // a second, and tell runs on this background thread.
+                                    if (now - lastTell > 250) {
+                                        lastTell = now
+                                        tell(JSONObject().put("state", "progress").put("got", got).put("total", total))
+                                    }
                                 }
                             }
                         }
-                    }
-                    conn.disconnect()
+                    } finally { conn.disconnect() }
                     // A mismatched file is deleted so the next try downloads again instead of
                     // reusing it.
                     if (!sha(out).equals(sha256, ignoreCase = true)) {

@@ -126,13 +126,17 @@ class ServerTest {
         assertEquals("5.0.8", report.getString("versionName"))
     }
 
-    @Test fun anrExitIsSentOnce() {
+    @Test fun anrExitIsKeptWhileTheServerFailsThenSentOnce() {
         val exit = ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
             .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(System.currentTimeMillis())
             .setDescription("input dispatching timed out").build()
         shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(exit)
+        server.status = 503
         Crash.sendPending(app, TextWingServer.BASE)
-        waitFor { app.getSharedPreferences("textwing", 0).getLong("exitSeen", 0) > 0 }
+        waitFor { app.getSharedPreferences("textwing", 0).getLong("exitSeen", 0) == exit.timestamp - 1 }
+        server.status = 200
+        Crash.sendPending(app, TextWingServer.BASE)
+        waitFor { app.getSharedPreferences("textwing", 0).getLong("exitSeen", 0) == exit.timestamp }
         assertEquals("anr", JSONObject(server.crashes.single()).getString("kind"))
         Crash.sendPending(app, TextWingServer.BASE)
         Thread.sleep(1000)
