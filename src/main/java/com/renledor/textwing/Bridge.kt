@@ -295,7 +295,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
     @JavascriptInterface
     fun captionsReady() {
         if (!activity.inFront) {
-            Pings.post(activity.applicationContext, 21,
+            Pings.post(activity.applicationContext, Pings.CAPTIONS,
                 "Your captions are ready", "Tap to open your video in TextWing.")
         }
     }

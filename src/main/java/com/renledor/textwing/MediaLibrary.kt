@@ -720,10 +720,7 @@ class MediaLibrary private constructor(private val app: Context) {
 		private const val LOOK_MS = 2_000L
 		private const val ASK_MS = 5_000L
 		private const val QUIET_SECONDS = 30
-		/**
-		 * This equals Intent.FLAG_GRANT_READ_URI_PERMISSION.
-		 */
-		private const val READ = 1
+		private const val READ = Intent.FLAG_GRANT_READ_URI_PERMISSION
 		// States of a timed call.
 		private const val WAITING = 0
 		private const val ANSWERED = 1
