@@ -110,8 +110,8 @@ class MediaLibrary private constructor(private val app: Context) {
 				.use { video ->
 					if (video.length == 0L) throw Problem("failed", "This video is empty.")
 					// The file's own time is used when the provider gives none.
-					val when_ = if (facts.modified > 0) facts.modified else video.modified
-					Item(id, uri, facts.name, facts.mime, video.length, when_, video.modified, false)
+					val changed = if (facts.modified > 0) facts.modified else video.modified
+					Item(id, uri, facts.name, facts.mime, video.length, changed, video.modified, false)
 				}
 			keep(item)
 			kept = true
@@ -160,9 +160,9 @@ class MediaLibrary private constructor(private val app: Context) {
 		try {
 			synchronized(lock) {
 				val list = outputs().toMutableList()
-				val uri_ = uri.toString()
-				if (uri_ in list) return@synchronized
-				list += uri_
+				val address = uri.toString()
+				if (address in list) return@synchronized
+				list += address
 				// Only the newest MOST_OUTPUTS addresses are kept.
 				prefs.edit().putString(OUTPUTS, JSONArray(list.takeLast(MOST_OUTPUTS)).toString()).apply()
 			}
@@ -197,8 +197,8 @@ class MediaLibrary private constructor(private val app: Context) {
 			val facts = ask(uri, LOOK_MS)
 			open(Item("", uri, facts.name, facts.mime, 0, 0, 0, true), LOOK_MS).use { video ->
 				if (video.length == 0L) return no("missing")
-				val when_ = if (facts.modified > 0) facts.modified else video.modified
-				val found = Item(newId(), uri, facts.name, facts.mime, video.length, when_, video.modified, true)
+				val changed = if (facts.modified > 0) facts.modified else video.modified
+				val found = Item(newId(), uri, facts.name, facts.mime, video.length, changed, video.modified, true)
 				// Recorded under a new id so that later requests find it.
 				keep(found)
 				return answer(found, found.size, found.modified)

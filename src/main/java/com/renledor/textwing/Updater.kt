@@ -123,10 +123,10 @@ class Updater(private val activity: MainActivity) {
 
     private fun sha(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
-        f.inputStream().use { fils ->
+        f.inputStream().use { input ->
             val buf = ByteArray(256 * 1024)
             while (true) {
-                val n = fils.read(buf)
+                val n = input.read(buf)
                 if (n < 0) break
                 md.update(buf, 0, n)
             }
