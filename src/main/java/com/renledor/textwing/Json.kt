@@ -1,9 +1,9 @@
 package com.renledor.textwing
 
 /** A strict JSON reader: objects become maps that keep their key order, arrays
- *  become lists, and numbers become a {@code Long} or a {@code Double}.
+ *  become lists, and numbers become a `Long` or a `Double`.
  *  Nesting 32 levels deep or more, trailing text and malformed input are
- *  rejected with an {@link IllegalArgumentException}. */
+ *  rejected with an [IllegalArgumentException]. */
 object Json {
 
     /**
@@ -11,7 +11,7 @@ object Json {
      * object".
      */
     fun obj(text: String): Map<String, Any?> =
-        this.parse(text) as? Map<String, Any?> ?: throw IllegalArgumentException("not an object")
+        parse(text) as? Map<String, Any?> ?: throw IllegalArgumentException("not an object")
 
     fun parse(text: String): Any? {
         val reader = Reader(text)

@@ -63,8 +63,7 @@ class MediaLibrary private constructor(private val app: Context) {
 		val loaded = ConcurrentHashMap<String, Item>()
 		prefs.all.forEach { (key, saved) ->
 			if (key.startsWith(RECORD) && saved is String) {
-				fun load(): Item? = Item.load(key.removePrefix(RECORD), saved)
-				load()?.let { loaded[it.id] = it }
+				Item.load(key.removePrefix(RECORD), saved)?.let { loaded[it.id] = it }
 			}
 		}
 		// Names without a record are deleted, and that includes any leftover ".part" file.

@@ -77,7 +77,6 @@ class MediaServer(private val library: MediaLibrary) {
         // A request without an Origin, or from TextWing's own origin, is served;
         // any other page is refused.
         val origin = header(request, "Origin")
-        // Requests without an Origin header are served.
         if (origin != null && origin != ORIGIN)
             return refuse(403, "Forbidden", "Only TextWing's own page may read this video.",
                 range, "another page")
@@ -128,7 +127,7 @@ class MediaServer(private val library: MediaLibrary) {
         val body = if (head || streams == 0L) ShortAnswer(length)
                    else VideoStream(open, skip, streams, length).also { handed = true }
         // A stream that was handed the video is closed by the timer if the WebView never takes it.
-        if (handed) closeIfDropped(open, (body as VideoStream).taken)
+        if (handed) closeIfDropped(open, body.taken)
         return if (found is ByteRange.Part)
             WebResourceResponse(item.mime, null, 206, "Partial Content", headers, body)
         else

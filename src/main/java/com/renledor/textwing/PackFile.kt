@@ -10,7 +10,6 @@ package com.renledor.textwing
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
-import java.util.HashMap
 import java.util.NoSuchElementException
 
 import javax.crypto.BadPaddingException

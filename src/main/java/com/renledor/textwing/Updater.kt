@@ -34,7 +34,7 @@ class Updater(private val activity: MainActivity) {
         // A second call during a download returns without any tell.
         if (running) return
         if (!url.startsWith("https://")) {
-            tell(JSONObject().put("state", "error").put("reason", "The update address is not safe."));
+            tell(JSONObject().put("state", "error").put("reason", "The update address is not safe."))
             return
         }
         running = true

@@ -42,7 +42,7 @@ class VideoStream(
     override fun take(b: ByteArray, off: Int, len: Int): Int {
         // Only fetch when the buffer is missing or used up, so bytes already read are handed out
         // before the video is read again.
-        var have = buffer?.takeIf { it.hasRemaining() } ?: fetch()
+        val have = buffer?.takeIf { it.hasRemaining() } ?: fetch()
         val did = min(len, have.remaining())
         have.get(b, off, did)
         if (left == 0L) { buffer = null; close() }
@@ -63,7 +63,7 @@ class VideoStream(
     private fun fetch(): ByteBuffer {
 
         // Get memory to read into
-        var have = buffer ?: ByteBuffer.allocateDirect(size)
+        val have = buffer ?: ByteBuffer.allocateDirect(size)
             .also { buffer = it }
 
         // Do reading, close if we throw and get no more data
