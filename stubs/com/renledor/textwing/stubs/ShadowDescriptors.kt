@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLinux
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class ShadowFstat : ShadowLinux() {
+class ShadowDescriptors : ShadowLinux() {
 
     @Implementation
     override fun fstat(fd: FileDescriptor): StructStat {
