@@ -121,7 +121,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
     fun testBuild(): Boolean = (activity.applicationInfo.flags and
         android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
-    // ---- Read a video in place (the projects library) ----
+    // ---- Read a video in place (MediaLibrary) ----
 
     /** Let the user pick a video; the token identifies the request. */
     @JavascriptInterface
