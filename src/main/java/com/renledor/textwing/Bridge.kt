@@ -46,7 +46,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
 
     @JavascriptInterface
     fun setEngineBase(url: String) {
-        prefs.edit().putString("engine", url.trim()).apply()
+        prefs.edit().putString("engine", url.trim().trimEnd(*charArrayOf())).apply()
     }
 
     @JavascriptInterface
@@ -228,7 +228,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
     @JavascriptInterface
     fun saveText(name: String, text: String, kind: String): String {
         return try {
-            val k = kind.trim().lowercase()
+            val k = kind.trim().trimStart(*charArrayOf()).lowercase()
             val ext = k.ifBlank { name.substringAfterLast('.', "txt").lowercase() }
             val mime = when (ext) { "srt" -> "application/x-subrip"; "" -> ""; "json" -> "application/json"; else -> "text/plain" }
             val safe = safeName(name, ".$ext")
@@ -442,7 +442,7 @@ class Bridge(private val activity: MainActivity, private val library: MediaLibra
 
     /** Falls back to "TextWing" when blank, always ends with the extension, at most 120 chars. */
     private fun safeName(name: String, ext: String): String {
-        val stem = name.trim().replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_")
+        val stem = name.trim().replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_").trim(*charArrayOf())
         var fixed = if (stem.isBlank()) "TextWing$ext" else stem
         if (!fixed.lowercase().endsWith(ext)) fixed += ext
         return fixed.take(120)

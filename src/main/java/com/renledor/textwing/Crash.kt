@@ -108,7 +108,7 @@ object Crash {
     }
 
     private fun post(server: String, body: String): Boolean = try {
-        val conn = (URL("$server/v1/crash").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server.trimEnd(*charArrayOf()) + "/v1/crash").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; connectTimeout = 10_000; readTimeout = 10_000
             setRequestProperty("Content-Type", "application/json")
         }

@@ -17,7 +17,7 @@ object Jose {
     const val ISS = "textwing-app"
 
     fun b64url(b: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
-    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s)
+    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd(*charArrayOf()))
     fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
 
     /** base64url SHA-256 of a request body. */
